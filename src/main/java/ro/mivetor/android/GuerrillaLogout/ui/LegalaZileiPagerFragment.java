@@ -173,6 +173,8 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 					    .createAppView()
 					    .set("&cd", "/LegalaZilei/Info")
 					    .build());
+				// the share item follows the page shown
+				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@Override
@@ -235,6 +237,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 			// Moves to the position only after the cursor is swapped in, once the pager has rows.
 			// Every finished load jumps back to the original position.
 			mPager.setCurrentItem(pagerPosition);
+			getActivity().supportInvalidateOptionsMenu();
 			Log.d(TAG,"mPager position "+pagerPosition);
 		}
 	}

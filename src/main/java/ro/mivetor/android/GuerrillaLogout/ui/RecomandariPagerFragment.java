@@ -147,6 +147,8 @@ public class RecomandariPagerFragment extends Fragment implements
 				// "&cd" field.
 				gaTracker.send(MapBuilder.createAppView()
 						.set("&cd", "/Recomandari/Info").build());
+				// the share item follows the page shown
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		});
 
@@ -283,6 +285,7 @@ public class RecomandariPagerFragment extends Fragment implements
 			// Runs after every delivered cursor, including reloads, so the pager returns to the
 			// position given in the arguments each time.
 			mPager.setCurrentItem(pagerPosition);
+			getActivity().supportInvalidateOptionsMenu();
 			Log.d(TAG, "mPager position " + pagerPosition);
 		}
 	}

@@ -220,6 +220,8 @@ public class StiriPagerFragment extends Fragment implements
                                                gaTracker.send(MapBuilder.createAppView()
                                                        .set("&cd", "/Stiri/Info")
                                                        .build());
+                                               // the share item follows the page shown
+                                               getActivity().supportInvalidateOptionsMenu();
                                            }
 
                                            @Override
@@ -307,6 +309,7 @@ public class StiriPagerFragment extends Fragment implements
             // Applied after every load, so a reload returns the pager to the position from the
             // arguments.
             mPager.setCurrentItem(pagerPosition);
+            getActivity().supportInvalidateOptionsMenu();
             Log.d(TAG, "mPager position "+pagerPosition);
         }
     }

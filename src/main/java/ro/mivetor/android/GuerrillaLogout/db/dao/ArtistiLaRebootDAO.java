@@ -8,6 +8,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import ro.mivetor.android.GuerrillaLogout.db.DBAdapter;
 import ro.mivetor.android.GuerrillaLogout.db.model.ArtistiLaReboot;
 import ro.mivetor.android.GuerrillaLogout.util.LogUtils;
@@ -199,6 +203,18 @@ public class ArtistiLaRebootDAO implements DBDaoArrayAdapter<ArtistiLaReboot> {
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+        }
+    }
+
+    /**
+     * Stores each entry of an API list, with the fields APICallService reads, through addNew.
+     */
+    public void saveFromJSONArray(JSONArray list) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject obj = list.getJSONObject(i);
+            addNew(new ArtistiLaReboot(obj.getString("artist"), obj.getString("song"), obj.getString("fulltitle"),
+                    obj.getString("sdate"), obj.getString("video_url"), obj.getString("info_url"),
+                    obj.getString("id_week"), obj.getString("description")));
         }
     }
 

@@ -22,9 +22,9 @@ public class RecomandariAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int i) {
 
-        notifLoaded = true;
-
         Fragment fragment = RecomandariTabFragment.newInstance(i, (fromNotif && !notifLoaded) ? true : false);
+
+        notifLoaded = true;
 
         return fragment;
     }

@@ -1,0 +1,26 @@
+// Stand-in for Google Play Services GoogleCloudMessaging: hands out a local registration id.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+    private static GoogleCloudMessaging instance;
+    private String registrationId;
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleCloudMessaging();
+        }
+        return instance;
+    }
+
+    public synchronized String register(String... senderIds) throws IOException {
+        if (registrationId == null) {
+            registrationId = "reg-" + UUID.randomUUID();
+        }
+        return registrationId;
+    }
+}
