@@ -6,13 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -55,6 +60,11 @@ public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
 
+    @After
+    public void finish() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     protected MainActivity start() {
         return start(new Intent());
     }
@@ -63,6 +73,29 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return controller.get();
+    }
+
+    /** Taps a section in the drawer (0-based, as the drawer lists them) and waits for it. */
+    protected void openSection(int position) {
+        ListView drawer = (ListView) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        settle();
+    }
+
+    /** The texts of the dialog shown last. */
+    protected static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The lines the backend replacement recorded for a path, e.g. "/contact". */
+    protected static List<String> received(String path) throws IOException {
+        File log = new File(DATA, "received.tsv");
+        List<String> out = new ArrayList<>();
+        if (log.exists())
+            for (String line : Files.readAllLines(log.toPath()))
+                if (line.startsWith(path + "\t")) out.add(line);
+        return out;
     }
 
     /** Idles the main looper and runs started services until nothing is left to do now. */
