@@ -1,7 +1,10 @@
 package ro.mivetor.android.GuerrillaLogout;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -109,6 +112,7 @@ public abstract class AppTest {
         while (System.nanoTime() < end) {
             Intent service;
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                deliverResultsOnMainThread(service);
                 Robolectric.buildIntentService(APICallService.class, service).handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +124,21 @@ public abstract class AppTest {
             }
         }
         if (timeoutMs > 300) fail("timed out");
+    }
+
+    /**
+     * As the system does, the service's results reach the app's receiver on the main thread
+     * (Robolectric's ResultReceiver would call it on the sending thread).
+     */
+    private static void deliverResultsOnMainThread(Intent service) {
+        final ResultReceiver app = service.getParcelableExtra("RESULT_RECEIVER");
+        if (app == null) return;
+        service.putExtra("RESULT_RECEIVER", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                new Handler(Looper.getMainLooper()).post(() -> app.send(code, data));
+            }
+        });
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

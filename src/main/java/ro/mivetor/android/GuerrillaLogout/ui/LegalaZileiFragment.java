@@ -332,7 +332,7 @@ public class LegalaZileiFragment extends ListFragment implements LoaderManager.L
 		if(mEmptyView !=null){
 			mEmptyView.setVisibility(View.GONE);
 		}
-		if(getListView() !=null){
+		if(getView() !=null){
 			 ViewHelper.setAlpha(getListView(), 1);
 		}
 		if(refreshItem != null && MenuItemCompat.getActionView(refreshItem) !=null){

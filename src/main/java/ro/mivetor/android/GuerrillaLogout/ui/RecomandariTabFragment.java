@@ -390,7 +390,7 @@ public class RecomandariTabFragment extends ListFragment implements
 		if (mEmptyView != null)
 			mEmptyView.setVisibility(View.GONE);
 
-		if (getListView() != null) {
+		if (getView() != null) {
 			ViewHelper.setAlpha(getListView(), 1f);
 		}
 

@@ -409,7 +409,7 @@ public class StiriFragment extends ListFragment implements
         if (mEmptyView != null) {
             mEmptyView.setVisibility(View.GONE);
         }
-        if (getListView() != null) {
+        if (getView() != null) {
             ViewHelper.setAlpha(getListView(), 1f);
         }
 		// Stop the animation
