@@ -109,20 +109,21 @@ public abstract class AppTest {
     /** Does the host's part until the condition holds; fails after the timeout. */
     protected void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.nanoTime() + timeoutMs * 1_000_000;
-        while (System.nanoTime() < end) {
+        while (true) {
             Intent service;
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 deliverResultsOnMainThread(service);
                 Robolectric.buildIntentService(APICallService.class, service).handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean() || System.nanoTime() > end) break;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+        if (condition.getAsBoolean()) return;
         if (timeoutMs > 300) fail("timed out");
     }
 

@@ -245,11 +245,12 @@ public class StiriPagerFragment extends Fragment implements
         setHasOptionsMenu(true);
 
         // The tracker must exist before onCreateView registers the listener that uses it. The
-        // loader below uses id 8 on the activity's LoaderManager, separate from the list's id 10.
+        // loader below uses id 9 on the activity's LoaderManager, separate from the list's id 10
+        // and from LegalaZileiPagerFragment's 8.
         gaTracker = EasyTracker.getInstance(getActivity());
 
         // load loader
-        getActivity().getSupportLoaderManager().initLoader(8, null, this);
+        getActivity().getSupportLoaderManager().initLoader(9, null, this);
     }
 
     @Override
@@ -337,9 +338,9 @@ public class StiriPagerFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Must use the same id 8 as initLoader, because the activity's LoaderManager outlives this
+        // Must use the same id 9 as initLoader, because the activity's LoaderManager outlives this
         // fragment.
-        getActivity().getSupportLoaderManager().destroyLoader(8);
+        getActivity().getSupportLoaderManager().destroyLoader(9);
 
     }
 

@@ -90,6 +90,9 @@ public class RecomandariDAO implements DBDaoArrayAdapter<Recomandare> {
     public boolean resetDatabase(List<Recomandare> newRecords) {
         Log.d(TAG, "resetdb " + newRecords.size());
 
+        // One transaction, so two fetches storing at once (two tabs open together) cannot
+        // interleave their delete and insert and leave every row twice.
+        database.beginTransaction();
         try {
             String sqld = "delete from recomandari ";
             Cursor c = database.rawQuery(sqld, null);
@@ -141,6 +144,8 @@ public class RecomandariDAO implements DBDaoArrayAdapter<Recomandare> {
         } catch (Throwable e) {
             Log.e(TAG, "", e);
         }
+        database.setTransactionSuccessful();
+        database.endTransaction();
         // Returns true whether or not the delete and insert succeeded.
         return true;
     }
