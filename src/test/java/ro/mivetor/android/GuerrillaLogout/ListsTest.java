@@ -10,7 +10,6 @@ import android.os.*;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
-import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,6 +129,7 @@ public class ListsTest extends AppTest {
         }
         assertEquals(List.of(List.of(E, T, F), List.of(E, T), List.of(F), List.of(NONE), List.of(E, T)), shown);
         tap(find(pageView(tabs), ListView.class), 1, T);
+        assertEquals("Piesa scurta, jucata in depou.\n\nhttps://example.ro/rec/ultimul-tramvai", page(pager()).get(2));
     }
 
     @Test
@@ -209,15 +209,6 @@ public class ListsTest extends AppTest {
         return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(BASE + path));
     }
 
-    private static <V> V find(View v, Class<V> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            V found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private void toast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -236,10 +227,6 @@ public class ListsTest extends AppTest {
 
     private ViewPager pager() {
         return find(content(), ViewPager.class);
-    }
-
-    private Menu menu() {
-        return find(controller.get().getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
     /** Taps a row and checks that the detail pager opens on that row's page. */

@@ -80,7 +80,10 @@ public class SectionsTest extends AppTest {
         return db;
     }
 
-    /** Job 2: each drawer item opens its section and the action bar shows its title (offline: no loads racing). */
+    /**
+     * Job 2: each drawer item opens its section and the action bar shows its title and only its own
+     * items, also after Recomandari, whose tabs stay added (offline: no loads racing).
+     */
     @Test
     public void drawerOpensEachSectionWithItsTitle() {
         offline();
@@ -89,10 +92,11 @@ public class SectionsTest extends AppTest {
                 "Podcast", "Despre", "Favorite", "Facebook", "Contact", "Setari"};
         String[] titles = {"GUERRILLA LOGOUT", "PLAYLIST", "ARTISTI LA REBOOT", "LEGALA ZILEI", "RECOMANDARI",
                 "STIRI SI NOUTATI", "PODCAST", "DESPRE", "FAVORITE", "FACEBOOK", "CONTACT", "SETARI"};
-        for (int i = 11; i >= 0; i--) {
+        for (int i : new int[]{11, 10, 9, 8, 7, 6, 5, 4, 7, 4, 9, 3, 2, 1, 0}) {
             openSection(i);
             assertEquals(names[i] + "Fragment", shown().getClass().getSimpleName());
             assertEquals(titles[i], title());
+            if (i == 7 || i == 9) assertEquals(0, menu().size());
         }
     }
 

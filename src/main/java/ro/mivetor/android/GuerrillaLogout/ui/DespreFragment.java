@@ -3,12 +3,17 @@ package ro.mivetor.android.GuerrillaLogout.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ro.mivetor.android.GuerrillaLogout.R;
+import ro.mivetor.android.GuerrillaLogout.config.AppData;
 import ro.mivetor.android.GuerrillaLogout.util.UIUtils;
 
 /**
@@ -30,6 +35,19 @@ public class DespreFragment extends Fragment {
         super.onAttach(activity);
         if (getArguments() != null && getArguments().containsKey("ARG_MENU_POSITION"))
             ((MainActivity) activity).onSectionAttached(getArguments().getInt("ARG_MENU_POSITION"));
+    }
+
+    private ActionBar getActionBar() {
+        return ((ActionBarActivity) getActivity()).getSupportActionBar();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Clears items from other screens; this screen adds none.
+        menu.clear();
+        getActionBar().setDisplayShowTitleEnabled(true);
+        getActionBar().setTitle(UIUtils.generateSpannableFontTitle(getActivity(), AppData.Menu.Despre));
     }
 
     @Override

@@ -3,11 +3,18 @@ package ro.mivetor.android.GuerrillaLogout.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import ro.mivetor.android.GuerrillaLogout.config.AppData;
+import ro.mivetor.android.GuerrillaLogout.util.UIUtils;
 
 /**
  * The show's Facebook page in a web view; Back goes back inside the page first.
@@ -32,6 +39,19 @@ public class FacebookFragment extends Fragment {
         super.onAttach(activity);
         if (getArguments() != null && getArguments().containsKey("ARG_MENU_POSITION"))
             ((MainActivity) activity).onSectionAttached(getArguments().getInt("ARG_MENU_POSITION"));
+    }
+
+    private ActionBar getActionBar() {
+        return ((ActionBarActivity) getActivity()).getSupportActionBar();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Clears items from other screens; this screen adds none.
+        menu.clear();
+        getActionBar().setDisplayShowTitleEnabled(true);
+        getActionBar().setTitle(UIUtils.generateSpannableFontTitle(getActivity(), AppData.Menu.Facebook));
     }
 
     @Override

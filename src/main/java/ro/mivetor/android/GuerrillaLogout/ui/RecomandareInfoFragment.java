@@ -6,7 +6,7 @@ package ro.mivetor.android.GuerrillaLogout.ui;
 public class RecomandareInfoFragment extends InfoFragment {
 
     public RecomandareInfoFragment() {
-        super("title", "efdate", "content_src", "url");
+        super("title", "efdate", "description", "url");
     }
 
     public static RecomandareInfoFragment newInstance() {
