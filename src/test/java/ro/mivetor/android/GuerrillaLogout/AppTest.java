@@ -144,7 +144,6 @@ public abstract class AppTest {
         });
     }
 
-    /** The texts of the visible TextViews under a view, in layout order. */
     static <V> V find(View v, Class<V> type) {
         if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -158,6 +157,7 @@ public abstract class AppTest {
         return find(controller.get().getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
+    /** The texts of the visible TextViews under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
