@@ -61,13 +61,14 @@ public class RulesTest extends AppTest {
         assertEquals("new", db.getKV("k2"));
     }
 
-    // The 6 list DAOs: resetDatabase replaces the rows, stores identical records once, reads back each field in place.
+    // The 7 DAOs: resetDatabase replaces the rows, stores identical records once, reads back each field in place,
+    // and stores more records than SQLite's 500 terms of a compound select.
     @Test
     public void resetDatabaseReplacesRowsAndReadsBackEachColumn() throws Exception {
         DBAdapter db = db();
         Object[][] daos = {{new PlaylistDAO(db), Playlist.class}, {new ArtistiLaRebootDAO(db), ArtistiLaReboot.class},
                 {new LegalaZileiDAO(db), LegalaZilei.class}, {new StiriDAO(db), Stire.class},
-                {new RecomandariDAO(db), Recomandare.class}, {new PodcastDAO(db), Podcast.class}};
+                {new RecomandariDAO(db), Recomandare.class}, {new PodcastDAO(db), Podcast.class}, {new FavoriteDAO(db), Favorite.class}};
         for (Object[] d : daos) {
             @SuppressWarnings("unchecked") DBDaoArrayAdapter<Object> dao = (DBDaoArrayAdapter<Object>) d[0];
             Class<?> cls = (Class<?>) d[1];
@@ -78,6 +79,10 @@ public class RulesTest extends AppTest {
             for (Object o : rows) got.add(fields(o));
             assertEquals(cls.getSimpleName(), Set.of(fields(make(cls, "a")), fields(make(cls, "b"))), got);
             assertEquals(cls.getSimpleName(), 2, rows.size());
+            List<Object> many = new ArrayList<>();
+            for (int n = 0; n < 600; n++) many.add(make(cls, "r" + n));
+            assertTrue(dao.resetDatabase(many));
+            assertEquals(cls.getSimpleName(), 600, dao.getAllToShow().size());
         }
     }
 
@@ -119,7 +124,8 @@ public class RulesTest extends AppTest {
         return out;
     }
 
-    // ArtistiLaRebootDAO: only the row of SQLite current_date is today's; saveFromJSONArray stores each field.
+    // ArtistiLaRebootDAO: only the row of SQLite current_date is today's; saveFromJSONArray stores each field; the
+    // nullable fields may be null.
     @Test
     public void artistOfTheDayIsTodaysRowAndSavedFromJson() throws Exception {
         DBAdapter db = db();
@@ -128,7 +134,7 @@ public class RulesTest extends AppTest {
         c.moveToFirst();
         String yesterday = c.getString(0), today = c.getString(1), tomorrow = c.getString(2);
         c.close();
-        dao.resetDatabase(List.of(new ArtistiLaReboot("Ieri", "s", "f", yesterday, "v", "i", "1", "d"),
+        dao.resetDatabase(List.of(new ArtistiLaReboot("Ieri", "s", "f", yesterday, "v", null, null, null),
                 new ArtistiLaReboot("Maine", "s", "f", tomorrow, "v", "i", "1", "d")));
         assertNull(dao.getBySdateToday());
         JSONObject o = new JSONObject().put("artist", "Azi").put("song", "Cantec").put("fulltitle", "Azi - Cantec")

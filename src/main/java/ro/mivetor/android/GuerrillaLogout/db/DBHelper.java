@@ -80,7 +80,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         "sdate date not null, " + // Represent the date.
                         "video_url text not null, " + // Represent the video link.
                         "info_url text, " + // Represent the info link.
-                        "id_week test, " + // Represent the week id.
+                        "id_week text, " + // Represent the week id.
                         "description text, " + // Represent the description.
                         "uts datetime not null default current_timestamp" +
                         ");";

@@ -1,7 +1,6 @@
 package ro.mivetor.android.GuerrillaLogout.db.dao;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -74,6 +73,9 @@ public class ArtistiLaRebootDAO implements DBDaoArrayAdapter<ArtistiLaReboot> {
     @Override
     public boolean resetDatabase(List<ArtistiLaReboot> newRecords) {
         Log.d(TAG, "resetdb "+newRecords.size());
+        // One transaction: when the insert fails, the delete is rolled back with it and the old
+        // rows stay.
+        database.beginTransaction();
         try {
             String sqld = "";
             sqld = "delete from alr ";
@@ -90,39 +92,22 @@ public class ArtistiLaRebootDAO implements DBDaoArrayAdapter<ArtistiLaReboot> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // All records go into one statement: each becomes a "select" of eight escaped
-                // literals, joined with UNION. UNION folds identical records into one row. Three
-                // records give insert ... select * from (select ... UNION select ... UNION select
-                // ...).
-                sqli = "insert into alr (artist,song,fulltitle,sdate,video_url,info_url,id_week,description) select * from (";
-                int i=0;
-                for (ArtistiLaReboot obj: newRecords) {
-                    i++;
-                    if (i > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select "
-                            + DatabaseUtils.sqlEscapeString(obj.artist)+","
-                            + DatabaseUtils.sqlEscapeString(obj.song)+","
-                            + DatabaseUtils.sqlEscapeString(obj.fulltitle)+","
-                            + DatabaseUtils.sqlEscapeString(obj.sdate)+","
-                            + DatabaseUtils.sqlEscapeString(obj.video_url)+","
-                            + DatabaseUtils.sqlEscapeString(obj.info_url)+","
-                            + DatabaseUtils.sqlEscapeString(obj.id_week)+","
-                            + DatabaseUtils.sqlEscapeString(obj.description);
+                // Each record is its own insert, with its values as parameters, so null values
+                // are stored as null. The rows of identical records are then folded into one.
+                sqli = "insert into alr (artist,song,fulltitle,sdate,video_url,info_url,id_week,description) values (?,?,?,?,?,?,?,?)";
+                for (ArtistiLaReboot obj : newRecords) {
+                    database.execSQL(sqli, new Object[]{obj.artist, obj.song, obj.fulltitle, obj.sdate, obj.video_url, obj.info_url, obj.id_week, obj.description});
                 }
-                sqli += " )";
+                database.execSQL("delete from alr where rowid not in (select min(rowid) from alr group by artist,song,fulltitle,sdate,video_url,info_url,id_week,description)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
-
-        // Returns true even when the delete or insert threw.
         return true;
     }
 
@@ -178,31 +163,15 @@ public class ArtistiLaRebootDAO implements DBDaoArrayAdapter<ArtistiLaReboot> {
     public void addNew(ArtistiLaReboot tmpObj)
     {
         try {
-            // Builds the same single-record insert that resetDatabase builds. i stays 0, so no
-            // UNION is added. Errors are logged, not thrown.
-            String sqli = "insert into alr (artist,song,fulltitle,sdate,video_url,info_url,id_week,description) select * from (";
-            int i=0;
+            // The same single-record insert that resetDatabase makes, with the values as
+            // parameters. Errors are logged and thrown on to the caller.
+            String sqli = "insert into alr (artist,song,fulltitle,sdate,video_url,info_url,id_week,description) values (?,?,?,?,?,?,?,?)";
             ArtistiLaReboot obj = tmpObj;
-            if (i > 1) {
-                sqli += " UNION ";
-            }
-            sqli += "select "
-                    + DatabaseUtils.sqlEscapeString(obj.artist)+","
-                    + DatabaseUtils.sqlEscapeString(obj.song)+","
-                    + DatabaseUtils.sqlEscapeString(obj.fulltitle)+","
-                    + DatabaseUtils.sqlEscapeString(obj.sdate)+","
-                    + DatabaseUtils.sqlEscapeString(obj.video_url)+","
-                    + DatabaseUtils.sqlEscapeString(obj.info_url)+","
-                    + DatabaseUtils.sqlEscapeString(obj.id_week)+","
-                    + DatabaseUtils.sqlEscapeString(obj.description);
-            sqli += " )";
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
+            database.execSQL(sqli, new Object[]{obj.artist, obj.song, obj.fulltitle, obj.sdate, obj.video_url, obj.info_url, obj.id_week, obj.description});
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            throw e;
         }
     }
 

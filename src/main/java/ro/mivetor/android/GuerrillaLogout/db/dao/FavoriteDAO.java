@@ -2,7 +2,6 @@ package ro.mivetor.android.GuerrillaLogout.db.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -65,6 +64,9 @@ public class FavoriteDAO implements DBDaoArrayAdapter<Favorite> {
     @Override
     public boolean resetDatabase(List<Favorite> newRecords) {
         Log.d(TAG, "resetdb "+newRecords.size());
+        // One transaction: when the insert fails, the delete is rolled back with it and the old
+        // rows stay.
+        database.beginTransaction();
         try {
             String sqld = "";
             sqld = "delete from favorite ";
@@ -81,33 +83,23 @@ public class FavoriteDAO implements DBDaoArrayAdapter<Favorite> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // One insert holds all records, joined with UNION, so identical favorites collapse
-                // into one row.
-                sqli = "insert into favorite (artist,song,rdate,rtime) select * from (";
-                int i=0;
+                // Each record is its own insert, with its values as parameters. The rows of
+                // identical favorites are then folded into one.
+                sqli = "insert into favorite (artist,song,rdate,rtime) values (?,?,?,?)";
                 for (Favorite obj: newRecords) {
-                    i++;
-                    if (i > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select "
-                            + DatabaseUtils.sqlEscapeString(obj.artist)+","
-                            + DatabaseUtils.sqlEscapeString(obj.song)+","
-                            + DatabaseUtils.sqlEscapeString(obj.rdate)+","
-                            + DatabaseUtils.sqlEscapeString(obj.rtime);
+                    database.execSQL(sqli, new Object[]{obj.artist, obj.song, obj.rdate, obj.rtime});
                 }
-                sqli += " )";
+                database.execSQL("delete from favorite where rowid not in (select min(rowid) from favorite group by artist,song,rdate,rtime)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
 
-        // Returns true whatever the delete or insert did.
         return true;
     }
 
@@ -148,11 +140,11 @@ public class FavoriteDAO implements DBDaoArrayAdapter<Favorite> {
     public long addFavorite(String artist,String song){
         long id = -1;
 
-        // LIKE ignores case for ASCII letters, so "abc" finds "ABC". It also treats % and _ in the
-        // names as wildcards.
-        String sql = "select * from favorite where artist like "+ DatabaseUtils.sqlEscapeString(artist) + " and song like " + DatabaseUtils.sqlEscapeString(song)+" ";
+        // NOCASE ignores case for ASCII letters, so "abc" finds "ABC". The names are compared
+        // whole, as parameters.
+        String sql = "select * from favorite where artist = ? collate nocase and song = ? collate nocase";
 
-        Cursor c = database.rawQuery(sql,null);
+        Cursor c = database.rawQuery(sql, new String[]{artist, song});
 
         if(c.moveToNext()){
             id = 1;
@@ -163,10 +155,10 @@ public class FavoriteDAO implements DBDaoArrayAdapter<Favorite> {
             contentValue.put("artist",artist);
             contentValue.put("song",song);
             // rdate and rtime come from the device clock in its default time zone, while SQLite
-            // sets uts in UTC. Two Date objects are made, so date and time can come from different
-            // instants.
-            contentValue.put("rdate",new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-            contentValue.put("rtime",new SimpleDateFormat("HH:mm:ss").format(new Date()));
+            // sets uts in UTC. Both are taken from the same instant.
+            Date now = new Date();
+            contentValue.put("rdate",new SimpleDateFormat("yyyy-MM-dd").format(now));
+            contentValue.put("rtime",new SimpleDateFormat("HH:mm:ss").format(now));
             // insert returns -1 if the row cannot be written.
             id = database.insert("favorite",null,contentValue);
         }
@@ -174,13 +166,12 @@ public class FavoriteDAO implements DBDaoArrayAdapter<Favorite> {
     }
 
     public void removeFromFavorite(String artist,String song){
-        // This uses the same LIKE matching as addFavorite. Every row matching both patterns is
-        // deleted, including case variants.
-        String sql = "delete from favorite where artist like "+ DatabaseUtils.sqlEscapeString(artist) + " and song like " + DatabaseUtils.sqlEscapeString(song)+" ";
+        // This uses the same matching as addFavorite, so case variants are deleted too.
+        String sql = "delete from favorite where artist = ? collate nocase and song = ? collate nocase";
         Log.d(TAG,sql);
         Cursor c;
         try {
-            c = database.rawQuery(sql, null);
+            c = database.rawQuery(sql, new String[]{artist, song});
 
             // Moving the cursor is what runs the delete.
             c.moveToFirst();

@@ -1,7 +1,6 @@
 package ro.mivetor.android.GuerrillaLogout.db.dao;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -64,6 +63,9 @@ public class LegalaZileiDAO implements DBDaoArrayAdapter<LegalaZilei> {
     @Override
     public boolean resetDatabase(List<LegalaZilei> newRecords) {
         Log.d(TAG, "resetdb "+newRecords.size());
+        // One transaction: when the insert fails, the delete is rolled back with it and the old
+        // rows stay.
+        database.beginTransaction();
         try {
             String sqld = "";
             sqld = "delete from legala_zilei ";
@@ -80,34 +82,22 @@ public class LegalaZileiDAO implements DBDaoArrayAdapter<LegalaZilei> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // Builds one insert of all records joined by UNION, so identical records end up as
-                // one row.
-                sqli = "insert into legala_zilei (url,  description,  id,  src,  title,  pubdate) select * from (";
-                int i=0;
-                for (LegalaZilei obj: newRecords) {
-                    i++;
-                    if (i > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select "
-                            + DatabaseUtils.sqlEscapeString(obj.url)+","
-                            + DatabaseUtils.sqlEscapeString(obj.description)+","
-                            + DatabaseUtils.sqlEscapeString(obj.id)+","
-                            + DatabaseUtils.sqlEscapeString(obj.src)+","
-                            + DatabaseUtils.sqlEscapeString(obj.title)+","
-                            + DatabaseUtils.sqlEscapeString(obj.pubdate);
+                // Each record is its own insert, with its values as parameters. The rows of
+                // identical records are then folded into one.
+                sqli = "insert into legala_zilei (url,  description,  id,  src,  title,  pubdate) values (?,?,?,?,?,?)";
+                for (LegalaZilei obj : newRecords) {
+                    database.execSQL(sqli, new Object[]{obj.url, obj.description, obj.id, obj.src, obj.title, obj.pubdate});
                 }
-                sqli += " )";
+                database.execSQL("delete from legala_zilei where rowid not in (select min(rowid) from legala_zilei group by url,description,id,src,title,pubdate)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
-
         return true;
     }
 

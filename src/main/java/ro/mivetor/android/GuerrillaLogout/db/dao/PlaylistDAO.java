@@ -1,7 +1,6 @@
 package ro.mivetor.android.GuerrillaLogout.db.dao;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -62,6 +61,9 @@ public class PlaylistDAO implements DBDaoArrayAdapter<Playlist> {
     @Override
     public boolean resetDatabase(List<Playlist> newRecords) {
         Log.d(TAG, "resetdb "+newRecords.size());
+        // One transaction: when the insert fails, the delete is rolled back with it and the old
+        // rows stay.
+        database.beginTransaction();
         try {
             String sqld = "";
             sqld = "delete from playlist ";
@@ -78,30 +80,21 @@ public class PlaylistDAO implements DBDaoArrayAdapter<Playlist> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // All records go into one insert joined by UNION, so identical entries are stored
-                // once.
-                sqli = "insert into playlist (artist,song,rdate,rtime) select * from (";
-                int i=0;
+                // Each record is its own insert, with its values as parameters. The rows of
+                // identical records are then folded into one, so identical entries are stored once.
+                sqli = "insert into playlist (artist,song,rdate,rtime) values (?,?,?,?)";
                 for (Playlist obj: newRecords) {
-                    i++;
-                    if (i > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select "
-                            + DatabaseUtils.sqlEscapeString(obj.artist)+","
-                            + DatabaseUtils.sqlEscapeString(obj.song)+","
-                            + DatabaseUtils.sqlEscapeString(obj.rdate)+","
-                            + DatabaseUtils.sqlEscapeString(obj.rtime);
+                    database.execSQL(sqli, new Object[]{obj.artist, obj.song, obj.rdate, obj.rtime});
                 }
-                sqli += " )";
+                database.execSQL("delete from playlist where rowid not in (select min(rowid) from playlist group by artist,song,rdate,rtime)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
 
         return true;

@@ -1,7 +1,6 @@
 package ro.mivetor.android.GuerrillaLogout.db.dao;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -76,6 +75,9 @@ public class PodcastDAO implements DBDaoArrayAdapter<Podcast> {
         Log.d(TAG, "resetdb " + newRecords.size());
 
 
+        // One transaction: when the insert fails, the delete is rolled back with it and the old
+        // rows stay.
+        database.beginTransaction();
         try {
             String sqld = "delete from podcast ";
             Cursor c = database.rawQuery(sqld, null);
@@ -89,42 +91,22 @@ public class PodcastDAO implements DBDaoArrayAdapter<Podcast> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // Builds one insert fed by a UNION of single-row selects. Every value is quoted
-                // with sqlEscapeString. For two records: "insert into podcast (id,title,url,edate)
-                // select * from (select 'a','b','c','d' UNION select 'e','f','g','h' )". UNION
-                // drops identical rows, so duplicate records are stored once.
-                sqli = "insert into podcast (id,title,url,edate) " +
-                        "select * from (";
-
-                int i = 0;
-
+                // Each record is its own insert, with its values as parameters. The rows of
+                // identical records are then folded into one, so duplicate records are stored once.
+                sqli = "insert into podcast (id,title,url,edate) values (?,?,?,?)";
                 for (Podcast obj : newRecords) {
-
-                    // " UNION " goes before every select except the first.
-                    if ((++i) > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select " +
-
-                            DatabaseUtils.sqlEscapeString(obj.id) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.title) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.url) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.edate);
-
-
+                    database.execSQL(sqli, new Object[]{obj.id, obj.title, obj.url, obj.edate});
                 }
-                sqli += " )";
+                database.execSQL("delete from podcast where rowid not in (select min(rowid) from podcast group by id,title,url,edate)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
-
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
-        // Always true. Failures in either step are only logged.
         return true;
     }
 

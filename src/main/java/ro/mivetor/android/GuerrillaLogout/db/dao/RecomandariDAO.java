@@ -91,7 +91,8 @@ public class RecomandariDAO implements DBDaoArrayAdapter<Recomandare> {
         Log.d(TAG, "resetdb " + newRecords.size());
 
         // One transaction, so two fetches storing at once (two tabs open together) cannot
-        // interleave their delete and insert and leave every row twice.
+        // interleave their delete and insert and leave every row twice, and a failed insert rolls
+        // the delete back.
         database.beginTransaction();
         try {
             String sqld = "delete from recomandari ";
@@ -105,48 +106,22 @@ public class RecomandariDAO implements DBDaoArrayAdapter<Recomandare> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // Column list order must match the order of the escaped values below. Identical
-                // records collapse into one row through UNION.
-                sqli = "insert into recomandari (id, title, content_src, url, img,description,info, efdate, etdate, rdate, rtime) " +
-                        "select * from (";
-
-                int i = 0;
-
+                // Each record is its own insert, with its values as parameters in the order of
+                // the column list. The rows of identical records are then folded into one.
+                sqli = "insert into recomandari (id, title, content_src, url, img,description,info, efdate, etdate, rdate, rtime) values (?,?,?,?,?,?,?,?,?,?,?)";
                 for (Recomandare obj : newRecords) {
-
-                    if ((++i) > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select " +
-
-                            DatabaseUtils.sqlEscapeString(obj.id) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.title) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.content_src) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.url) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.img) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.description) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.info) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.efdate) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.etdate) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.rdate) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.rtime);
-
-
+                    database.execSQL(sqli, new Object[]{obj.id, obj.title, obj.content_src, obj.url, obj.img, obj.description, obj.info, obj.efdate, obj.etdate, obj.rdate, obj.rtime});
                 }
-                sqli += " )";
+                database.execSQL("delete from recomandari where rowid not in (select min(rowid) from recomandari group by id,title,content_src,url,img,description,info,efdate,etdate,rdate,rtime)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
-
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        // Returns true whether or not the delete and insert succeeded.
         return true;
     }
 

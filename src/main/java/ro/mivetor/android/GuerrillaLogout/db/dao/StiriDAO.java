@@ -1,7 +1,6 @@
 package ro.mivetor.android.GuerrillaLogout.db.dao;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -75,6 +74,9 @@ public class StiriDAO implements DBDaoArrayAdapter<Stire> {
     public boolean resetDatabase(List<Stire> newRecords) {
         Log.d(TAG, "resetdb " + newRecords.size());
 
+        // One transaction: when the insert fails, the delete is rolled back with it and the old
+        // rows stay.
+        database.beginTransaction();
         try {
             String sqld = "delete from stiri ";
             Cursor c = database.rawQuery(sqld, null);
@@ -87,42 +89,22 @@ public class StiriDAO implements DBDaoArrayAdapter<Stire> {
         try {
             String sqli = "";
             if (newRecords != null && newRecords.size() > 0) {
-                // Values are appended in this column order. UNION stores identical records only
-                // once.
-                sqli = "insert into stiri (id,  title, content_src, url, img, rdate, rtime) " +
-                        "select * from (";
-
-                int i = 0;
-
+                // Each record is its own insert, with its values as parameters in this column
+                // order. The rows of identical records are then folded into one.
+                sqli = "insert into stiri (id,  title, content_src, url, img, rdate, rtime) values (?,?,?,?,?,?,?)";
                 for (Stire obj : newRecords) {
-
-                    if ((++i) > 1) {
-                        sqli += " UNION ";
-                    }
-                    sqli += "select " +
-
-                            DatabaseUtils.sqlEscapeString(obj.id) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.title) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.content_src) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.url) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.img) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.rdate) + "," +
-                            DatabaseUtils.sqlEscapeString(obj.rtime);
-
-
+                    database.execSQL(sqli, new Object[]{obj.id, obj.title, obj.content_src, obj.url, obj.img, obj.rdate, obj.rtime});
                 }
-                sqli += " )";
+                database.execSQL("delete from stiri where rowid not in (select min(rowid) from stiri group by id,title,content_src,url,img,rdate,rtime)");
             }
-
-            Cursor ci = database.rawQuery(sqli, null);
-            ci.moveToFirst();
-            ci.close();
-
+            database.setTransactionSuccessful();
 
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            return false;
+        } finally {
+            database.endTransaction();
         }
-        // Always true; errors are only logged.
         return true;
     }
 
