@@ -2,6 +2,7 @@ package ro.mivetor.android.GuerrillaLogout;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -17,20 +18,25 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
+import ro.mivetor.android.GuerrillaLogout.db.dao.RecomandariDAO;
 import ro.mivetor.android.GuerrillaLogout.db.dao.StiriDAO;
+import ro.mivetor.android.GuerrillaLogout.db.model.Recomandare;
 import ro.mivetor.android.GuerrillaLogout.db.model.Stire;
 import ro.mivetor.android.GuerrillaLogout.ui.services.APICallService;
+import ro.mivetor.android.GuerrillaLogout.util.UIUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,10 +97,7 @@ public class ListsTest extends AppTest {
         assertEquals(List.of("10.03.2025 - 16.03.2025", "Luna Amara - Nord"), shown.subList(7, 9));
         ViewPager pager = tap(list(), 1, "Coma - Vantul de sud");
         assertShares("Coma - Vantul de sud", "https://www.youtube.com/embed/jK8lM0nO2pQ");
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
-        waitShown(() -> pager.getCurrentItem() == 2 && page(pager).contains("Coma - Cerul de plumb"));
+        swipe(pager, 2, "Coma - Cerul de plumb");
         assertShares("Coma - Cerul de plumb", "https://www.youtube.com/embed/bC2dE4fG6hI");
     }
 
@@ -109,6 +112,10 @@ public class ListsTest extends AppTest {
                 texts(list()).subList(0, 7));
         tap(list(), 2, "Spatii verzi protejate");
         assertShares("Spatii verzi protejate", "https://example.ro/lege/spatii-verzi");
+        // before ICS the share item starts this chooser
+        Intent chooser = UIUtils.createShareIntentChooser(controller.get(), "Spatii verzi protejate", "https://example.ro/lege/spatii-verzi");
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://example.ro/lege/spatii-verzi", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -130,6 +137,8 @@ public class ListsTest extends AppTest {
         assertEquals(List.of(List.of(E, T, F), List.of(E, T), List.of(F), List.of(NONE), List.of(E, T)), shown);
         tap(find(pageView(tabs), ListView.class), 1, T);
         assertEquals("Piesa scurta, jucata in depou.\n\nhttps://example.ro/rec/ultimul-tramvai", page(pager()).get(2));
+        swipe(pager(), 0, E);
+        assertShares(E, "https://example.ro/rec/foto-urbana");
     }
 
     @Test
@@ -141,6 +150,28 @@ public class ListsTest extends AppTest {
         openSection(5);
         rows(4);
         tap(list(), 1, "Tramvaiul 41 primeste vagoane noi");
+        swipe(pager(), 2, "Biblioteca de noapte se deschide in Iasi");
+        assertShares("Biblioteca de noapte se deschide in Iasi", "https://example.ro/stiri/biblioteca-iasi");
+    }
+
+    /** A list's download that ends after one of its pages was opened leaves that page as it is. */
+    @Test
+    public void aDownloadEndingAfterAPageWasOpenedLeavesThePage() throws Exception {
+        start();
+        for (int section : new int[]{3, 4, 5}) {
+            openSection(section);
+            waitShown(() -> list() != null && list().getCount() > 2);
+            String table = new String[]{"legala_zilei", "recomandari", "stiri"}[section - 3];
+            long rows = DatabaseUtils.queryNumEntries(BaseApplication.getDB().database, table);
+            BaseApplication.getDB().database.execSQL("delete from " + table + " where rowid = (select max(rowid) from " + table + ")");
+            menu().performIdentifierAction(1, 0);
+            list().performItemClick(list().getChildAt(1), 1, 1);
+            waitShown(() -> pager() != null && !page(pager()).isEmpty());
+            List<String> opened = page(pager());
+            waitFor(() -> DatabaseUtils.queryNumEntries(BaseApplication.getDB().database, table) == rows, 10000);
+            settle();
+            assertEquals(opened, page(pager()));
+        }
     }
 
     @Test
@@ -152,6 +183,7 @@ public class ListsTest extends AppTest {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60_000, 0);
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(source("/files/ep2.wav"), broken);
+        ShadowMediaPlayer.addException(source("/files/ep1.wav"), new IOException("cannot open"));
         TextView title = content().findViewById(R.id.player_title);
         list().performItemClick(list().getChildAt(0), 0, 0);
         clock(3000);
@@ -159,6 +191,21 @@ public class ListsTest extends AppTest {
         assertTrue(controller.get().mediaPlayer.isPlaying());
         content().findViewById(R.id.player_btn).performClick();
         assertFalse(controller.get().mediaPlayer.isPlaying());
+        assertEquals("", title.getText().toString());
+        // an address that cannot be opened, tapped with nothing playing, then while an episode plays
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list().performItemClick(list().getChildAt(2), 2, 2);
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        clock(1000);
+        list().performItemClick(list().getChildAt(2), 2, 2);
+        assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
+        assertTrue(dialogTexts().contains("Nu s-a putut deschide podcastul."));
+        assertEquals("", title.getText().toString());
+        // an episode played to its end after the screen was paused and resumed
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        clock(1000);
+        controller.pause().resume();
+        clock(754_000);
         assertEquals("", title.getText().toString());
         list().performItemClick(list().getChildAt(1), 1, 1);
         clock(2000);
@@ -173,6 +220,12 @@ public class ListsTest extends AppTest {
         start(new Intent().putExtra("FromNotif", true).putExtra("ARG_MENU_POSITION", 5));
         rows(4);
         assertFalse(texts(list()).contains("Stire veche"));
+        controller.pause().stop().destroy();
+        new RecomandariDAO(BaseApplication.getDB().open()).resetDatabase(List.of(new Recomandare("9", "Recomandare veche",
+                "src", "https://example.ro/veche", "", "", "3", "2025-01-01", "2025-01-02", "2025-01-01", "10:00:00")));
+        start(new Intent().putExtra("FromNotif", true).putExtra("ARG_MENU_POSITION", 4));
+        waitShown(() -> texts(content()).contains(E));
+        assertFalse(texts(content()).contains("Recomandare veche"));
     }
 
     @After
@@ -236,6 +289,14 @@ public class ListsTest extends AppTest {
         assertEquals(row, pager().getCurrentItem());
         assertEquals(title, page(pager()).get(0));
         return pager();
+    }
+
+    /** Swipes the pager to the next or previous page, item, and waits for it. */
+    private void swipe(ViewPager pager, int item, String title) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy((item > pager.getCurrentItem() ? -0.7f : 0.7f) * pager.getWidth());
+        pager.endFakeDrag();
+        waitShown(() -> pager.getCurrentItem() == item && page(pager).contains(title));
     }
 
     /** Waits, running the fake clock and drawing frames so that scrolls end. */

@@ -1,9 +1,11 @@
 package ro.mivetor.android.GuerrillaLogout;
 
 import android.database.Cursor;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,5 +34,17 @@ public class StartTest extends AppTest {
         ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         assertEquals(12, drawer.getAdapter().getCount());
         assertEquals(AppData.Menu.Setari, drawer.getAdapter().getItem(11));
+    }
+
+    /** The start after the system ended the process: the fragments come back from the saved state. */
+    @Test
+    public void startsAgainFromTheSavedStateOfAnEndedProcess() {
+        start();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        settle();
+        List<String> shown = texts(controller.get().findViewById(R.id.container));
+        assertTrue(shown.toString(), shown.containsAll(List.of("GUERRILLA LOGOUT", "ASCULTA", "RADIO GUERRILLA")));
     }
 }

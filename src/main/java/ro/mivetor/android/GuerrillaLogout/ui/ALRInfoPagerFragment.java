@@ -72,6 +72,7 @@ public class ALRInfoPagerFragment extends Fragment implements LoaderManager.Load
 			public void onPageSelected(int position) {
 				gaTracker.send(MapBuilder.createAppView().set("&cd", "/ArtistiLaReboot/Info").build());
 				getActivity().supportInvalidateOptionsMenu();
+				pagerPosition = position;
 			}
 		});
 		adapter = new ALRInfoCursorPagerAdapter(getActivity(), null);

@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.nineoldandroids.view.ViewHelper;
 
 import java.util.HashMap;
@@ -203,7 +202,7 @@ public class ContactFragment extends Fragment {
                 ViewHelper.setAlpha(view, 0.3f);
                 mEmptyView.setVisibility(View.VISIBLE);
 
-                RequestQueue queue = Volley.newRequestQueue(app);
+                RequestQueue queue = BaseApplication.getRequestQueue(app);
                 // Sent as POST form fields named "email" and "mesaj".
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", emailTxt.getText().toString());
@@ -223,10 +222,12 @@ public class ContactFragment extends Fragment {
 
                                     //completed correctly
                                     if (json.has("status") && json.getString("status").equalsIgnoreCase("1")) {
+                                        emailTxt.setText("");
+                                        msgTxt.setText("");
+                                        showAlertBox("Contact", "Mesajul a fost trimis.");
+                                    } else {
+                                        showAlertBox("Contact", "Mesajul nu poate fi trimis, incearca din nou.");
                                     }
-                                    emailTxt.setText("");
-                                    msgTxt.setText("");
-                                    showAlertBox("Contact", "Mesajul a fost trimis.");
                                 } catch (Throwable e) {
                                     Log.d(TAG, "onResponse err:", e);
                                     showAlertBox("Contact", "Mesajul nu poate fi trimis, incearca din nou.");

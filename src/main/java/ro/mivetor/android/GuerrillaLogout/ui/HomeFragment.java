@@ -44,7 +44,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.spoledge.aacdecoder.PlayerCallback;
 
 import java.util.Calendar;
@@ -97,10 +96,12 @@ public class HomeFragment extends Fragment  {
     String currentPlayURL = "http://live.guerrillaradio.ro:8010/guerrilla.aac";
     int changing_kbit = 0;
     ArtistiLaRebootDAO artistiLaRebootDAO;
+    // Runs the artist-of-the-day polling: onPause drops what it holds, onResume starts it again.
+    final Handler alrTimerHandler = new Handler();
 
     /**
-     * The activity is stored directly on the instance rather than in the arguments. Only the menu
-     * position goes into the Bundle.
+     * The activity is stored directly on the instance rather than in the arguments, and again in
+     * onAttach. Only the menu position goes into the Bundle.
      */
     public static HomeFragment newInstance(BaseActivity activity, int sectionNumber) {
         HomeFragment fragment = new HomeFragment();
@@ -122,6 +123,8 @@ public class HomeFragment extends Fragment  {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // Also set here, for a fragment that the system re-creates with the empty constructor.
+        baseActivity = (BaseActivity) activity;
 
         // This reports the menu position to the host. It requires the activity to be a
         // MainActivity, or the cast throws.
@@ -658,6 +661,7 @@ public class HomeFragment extends Fragment  {
         Log.d(TAG, "onPause");
         // This stops the timer loop: its next tick sees the flag false and does not post again.
         baseActivity.setPlayerControlsVisible( false);
+        alrTimerHandler.removeCallbacksAndMessages(null);
     }
 
     public void onDestroy() {
@@ -724,7 +728,7 @@ public class HomeFragment extends Fragment  {
             } else {
                 //timerHandler - check daca e in server
 
-                final Handler timerHandler = new Handler();
+                final Handler timerHandler = alrTimerHandler;
                 Runnable timerRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -756,7 +760,7 @@ public class HomeFragment extends Fragment  {
 
                             if ( NetUtils.isNetworkConnected(getActivity())) {
                                 //volley
-                                RequestQueue queue = Volley.newRequestQueue(getActivity());
+                                RequestQueue queue = BaseApplication.getRequestQueue(getActivity());
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("api", "1");
 
@@ -966,14 +970,14 @@ public class HomeFragment extends Fragment  {
                                 } else {
                                     // While the request runs, the editor is hidden and the
                                     // progress bar is shown. Both listeners hide the progress
-                                    // again. The error path, and the exception path in onResponse,
-                                    // bring the editor back so the user can retry.
+                                    // again. The error path, and the refused and exception paths in
+                                    // onResponse, bring the editor back so the user can retry.
                                     dialog_progress.setVisibility( View.VISIBLE);
                                     editText.setVisibility( View.GONE);
 
-                                    // Each send creates its own Volley queue. The message is
+                                    // Sent through the app's one Volley queue. The message is
                                     // posted together with today's date taken from AppData.Utils.
-                                    RequestQueue queue = Volley.newRequestQueue(getActivity());
+                                    RequestQueue queue = BaseApplication.getRequestQueue(getActivity());
                                     Map<String, String> params = new HashMap<String, String>();
                                     params.put("mesaj", editText.getText().toString());
                                     params.put("sdate", AppData.Utils.currentDateAsStdYMD());
@@ -996,17 +1000,20 @@ public class HomeFragment extends Fragment  {
                                                                 if( resp.has("status") &&
                                                                         (resp.getString("status").equalsIgnoreCase("1") ) )
                                                                 {
-                                                                }
-                                                                dialog_info.setText( "Mesajul a fost trimis.");
-                                                                dialog_info.setVisibility( View.VISIBLE);
+                                                                    dialog_info.setText( "Mesajul a fost trimis.");
+                                                                    dialog_info.setVisibility( View.VISIBLE);
 
-                                                                // The dialog closes on its own 1500 ms after the
-                                                                // sent message appears.
-                                                                new Handler().postDelayed(new Runnable() {
-                                                                    public void run() {
-                                                                        dialog.dismiss();
-                                                                    }
-                                                                }, 1500);
+                                                                    // The dialog closes on its own 1500 ms after the
+                                                                    // sent message appears.
+                                                                    new Handler().postDelayed(new Runnable() {
+                                                                        public void run() {
+                                                                            dialog.dismiss();
+                                                                        }
+                                                                    }, 1500);
+                                                                } else {
+                                                                    UIUtils.showDialogOk(getActivity(), "Spune-ti parerea", "Mesajul nu poate fi trimis, incearca din nou.");
+                                                                    editText.setVisibility(View.VISIBLE);
+                                                                }
 
                                                             } catch (Throwable ex) {
                                                                 Log.d (TAG, "onResponse err:", ex);

@@ -175,6 +175,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 					    .build());
 				// the share item follows the page shown
 				getActivity().supportInvalidateOptionsMenu();
+				pagerPosition = position;
 			}
 
 			@Override
@@ -235,7 +236,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 		}
 		if(mPager !=null){
 			// Moves to the position only after the cursor is swapped in, once the pager has rows.
-			// Every finished load jumps back to the original position.
+			// Every finished load goes back to the original position, or to the page shown last.
 			mPager.setCurrentItem(pagerPosition);
 			getActivity().supportInvalidateOptionsMenu();
 			Log.d(TAG,"mPager position "+pagerPosition);

@@ -91,7 +91,8 @@ public class MainActivity extends BaseActivity
 				&& extras.containsKey("FromNotif")
 				&& extras.containsKey("ARG_MENU_POSITION")) {
 			nextPosition = extras.getInt("ARG_MENU_POSITION", 0);
-			fromNotif = true;
+			// Home, position 0, is already shown and takes no flag, so none is kept for later.
+			fromNotif = nextPosition > 0;
 		} else {
 			// set last menu selection
 			BaseApplication app = (BaseApplication) getApplication();

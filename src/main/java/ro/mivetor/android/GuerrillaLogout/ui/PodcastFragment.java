@@ -72,8 +72,11 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
     private ResultReceiver mApiReceiver;
 
 
+    /**
+     * Used by the system to re-create the fragment; onAttach then sets baseActivity.
+     */
     public PodcastFragment() {
-
+        this(null);
     }
 
     @SuppressLint("ValidFragment")
@@ -175,6 +178,10 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // as onError does: clear the player, tell the user, take taps again
+                    onPlayerBtnClick(false, null);
+                    UIUtils.showDialogOk(getActivity(), "Podcast", "Nu s-a putut deschide podcastul.");
+                    getListView().setClickable(true);
                 }
             }
         }
@@ -183,17 +190,12 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
     public void setupMediaPlayerListeners() {
 
         final Uri podcastUri = Uri.parse(baseActivity.mediaPlayerCurrentUrl);
-        // This is captured once, when the listeners are set. When set from onResume during
-        // playback it is true, so onCompletion then only re-enables clicks and leaves the player
-        // and UI as they are.
-        final boolean switchPodcast = baseActivity.mediaPlayer != null && baseActivity.mediaPlayerStatus == 1;
 
         baseActivity.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                //finished
-                if (!switchPodcast)
-                    onPlayerBtnClick(switchPodcast, podcastUri);
+                //finished: also when the listeners were set again from onResume during playback
+                onPlayerBtnClick(false, podcastUri);
 
                 getListView().setClickable(true);
             }
@@ -318,7 +320,10 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
             player_btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_player_pause));
             baseActivity.mediaPlayer.prepareAsync();
         } catch (Throwable ex) {
-
+            // as onError does: clear the player, tell the user, take taps again
+            onPlayerBtnClick(false, null);
+            UIUtils.showDialogOk(getActivity(), "Podcast", "Nu s-a putut deschide podcastul.");
+            getListView().setClickable(true);
         }
     }
 
@@ -326,6 +331,7 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
     public void onAttach(Activity activity) {
         Log.d(TAG, "onAttach");
         super.onAttach(activity);
+        baseActivity = (BaseActivity) activity;
         // Requires the host activity to be a MainActivity.
         if (getArguments() != null && getArguments().containsKey("ARG_MENU_POSITION")) {
             ((MainActivity) activity).onSectionAttached(

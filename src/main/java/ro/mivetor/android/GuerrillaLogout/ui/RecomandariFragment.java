@@ -210,13 +210,15 @@ public class RecomandariFragment extends Fragment {
 			// Rebuilt on every resume. The current item is read before setAdapter because a new
 			// adapter resets the pager to page 0; setCurrentItem then restores it. For example,
 			// being on tab 3 before pausing brings back tab 3.
+			// Only the first resume after a notification passes it on.
 			adapter = new RecomandariAdapter(getActivity()
-					.getSupportFragmentManager(), fromNotif);
+					.getSupportFragmentManager(), (fromNotif && !notifLoaded));
+			notifLoaded = true;
 			mPager.setAdapter(adapter);
 			mPager.setCurrentItem(pagerPosition);
 
 		} catch (Throwable e) {
-			Log.e(TAG, e.getStackTrace().toString());
+			Log.e(TAG, e.getMessage(), e);
 		}
 	}
 

@@ -149,6 +149,7 @@ public class RecomandariPagerFragment extends Fragment implements
 						.set("&cd", "/Recomandari/Info").build());
 				// the share item follows the page shown
 				getActivity().supportInvalidateOptionsMenu();
+				pagerPosition = position;
 			}
 		});
 
@@ -283,7 +284,7 @@ public class RecomandariPagerFragment extends Fragment implements
 		}
 		if (mPager != null) {
 			// Runs after every delivered cursor, including reloads, so the pager returns to the
-			// position given in the arguments each time.
+			// position given in the arguments, or to the page shown last.
 			mPager.setCurrentItem(pagerPosition);
 			getActivity().supportInvalidateOptionsMenu();
 			Log.d(TAG, "mPager position " + pagerPosition);

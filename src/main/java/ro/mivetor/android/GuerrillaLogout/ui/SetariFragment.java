@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.nineoldandroids.view.ViewHelper;
 
 import java.util.Date;
@@ -213,8 +212,8 @@ public class SetariFragment extends Fragment {
 					ViewHelper.setAlpha(view, 0.3f);
 					mEmptyView.setVisibility(View.VISIBLE);
 
-					// Each toggle change creates its own request queue.
-					RequestQueue queue = Volley.newRequestQueue(app);
+					// Each toggle change goes through the app's one request queue.
+					RequestQueue queue = BaseApplication.getRequestQueue(app);
 
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("k", db_key);

@@ -222,6 +222,7 @@ public class StiriPagerFragment extends Fragment implements
                                                        .build());
                                                // the share item follows the page shown
                                                getActivity().supportInvalidateOptionsMenu();
+                                               pagerPosition = position;
                                            }
 
                                            @Override
@@ -308,7 +309,7 @@ public class StiriPagerFragment extends Fragment implements
 
         if (mPager != null) {
             // Applied after every load, so a reload returns the pager to the position from the
-            // arguments.
+            // arguments, or to the page shown last.
             mPager.setCurrentItem(pagerPosition);
             getActivity().supportInvalidateOptionsMenu();
             Log.d(TAG, "mPager position "+pagerPosition);

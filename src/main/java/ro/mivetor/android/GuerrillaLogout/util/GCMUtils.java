@@ -11,7 +11,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -149,11 +148,12 @@ public class GCMUtils {
 
                     Log.d(TAG, "Device registered");
 
+                    // Persist the regID - no need to register again. Stored first, as storing
+                    // clears the sent flag that the backend's answer sets.
+                    storeRegistrationId(app_, regid);
+
                     // Send the registration ID to the backend so it can push messages to this app.
                     sendRegistrationIdToBackend(app_, regid);
-
-                    // Persist the regID - no need to register again.
-                    storeRegistrationId(app_, regid);
                 } catch (IOException ex) {
                     // On IOException nothing is stored, so getRegistrationId keeps returning ""
                     // and a later call registers again.
@@ -183,7 +183,7 @@ public class GCMUtils {
             // With no network the request is skipped and the sent flag stays "". Nothing here
             // retries it.
             if ( NetUtils.isNetworkConnected(app)) {
-                RequestQueue queue = Volley.newRequestQueue(app);
+                RequestQueue queue = BaseApplication.getRequestQueue(app);
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("token", regid);
                 String url = AppData.CONSTANTS.API.LINKS.PushSSAndroid;

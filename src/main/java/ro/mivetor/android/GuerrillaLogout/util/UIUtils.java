@@ -97,9 +97,8 @@ public class UIUtils {
                 .setText(shareText).setSubject(shareSubject)
                 .setChooserTitle("Distribuie");
 
-        // The chooser title is passed to the builder, and the returned intent has its action
-        // replaced with ACTION_SEND.
-        return shareIntent.createChooserIntent().setAction(Intent.ACTION_SEND);
+        // The chooser title is passed to the builder; the chooser holds the send intent.
+        return shareIntent.createChooserIntent();
     }
 
 

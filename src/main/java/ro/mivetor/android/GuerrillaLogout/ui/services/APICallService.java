@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +79,7 @@ public class APICallService extends IntentService {
 
 				if (NetUtils.isNetworkConnected(getApplicationContext())) {
 
-					RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+					RequestQueue queue = BaseApplication.getRequestQueue(getApplicationContext());
 
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("api", "1");
