@@ -213,7 +213,6 @@ public class ArtistiLaRebootFragment extends ListFragment  implements
 	      view.setBackgroundResource(R.color.ContentBgYellow);
 	      listView = getListView();
 	      listView.setEmptyView(null);
-	      BaseApplication application = (BaseApplication) getActivity().getApplication();
 	      DBAdapter db = BaseApplication.getDB();
 	      artistiLaRebootDAO = new ArtistiLaRebootDAO(db);
 		  FragmentActivity ctx = getActivity();
@@ -341,7 +340,6 @@ public class ArtistiLaRebootFragment extends ListFragment  implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.d(TAG,"onCreateLoader");
 		FragmentActivity ctx = getActivity();
-		BaseApplication application = (BaseApplication) getActivity().getApplication();
 		DBHelper dbHelper = BaseApplication.getDB().dbHelper;
 		String sql = ArtistiLaRebootDAO.SQL.SelectAllSQL;
 		// Runs SelectAllSQL with no arguments through the application's DBHelper.

@@ -49,7 +49,6 @@ abstract public class BaseActivity extends ActionBarActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		BaseApplication application = (BaseApplication) getApplication();
         // Every activity opens the shared database here and closes it in onDestroy, so opens and
         // closes stay paired per activity.
         BaseApplication.getDB().open();
@@ -61,7 +60,6 @@ abstract public class BaseActivity extends ActionBarActivity  {
         super.onDestroy();
         // Stops the stream before the database is closed.
         releaseMediaPlayer();
-	   BaseApplication application = (BaseApplication) getApplication();
         BaseApplication.getDB().close();
     }
     
@@ -192,7 +190,6 @@ abstract public class BaseActivity extends ActionBarActivity  {
 		}
 		clb =  radioCallback;
 		try {
-			BaseApplication application = (BaseApplication) getApplication();
         	DBAdapter db = BaseApplication.getDB();
         
 			//send current data

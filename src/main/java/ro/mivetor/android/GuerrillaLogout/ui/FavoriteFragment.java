@@ -197,7 +197,6 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
         listView.setItemsCanFocus(true);
         listView.setFocusableInTouchMode(true);
 
-        BaseApplication application = (BaseApplication) getActivity().getApplication();
         DBAdapter db = BaseApplication.getDB();
         favoriteDAO = new FavoriteDAO(db);
 
@@ -317,7 +316,6 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
 
         Activity activity = getActivity();
         //create loader
-        BaseApplication application = (BaseApplication) getActivity().getApplication();
         DBHelper dbHelper = BaseApplication.getDB().dbHelper;
         String sql = FavoriteDAO.SQL.SelectAllSQL;
         // The query runs off the main thread with no selection arguments.

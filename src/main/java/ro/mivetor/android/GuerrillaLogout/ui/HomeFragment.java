@@ -158,7 +158,6 @@ public class HomeFragment extends Fragment  {
         Log.d(TAG, "view created");
 
         //attach db
-        BaseApplication application = (BaseApplication) baseActivity.getApplication();
         DBAdapter db = BaseApplication.getDB();
         artistiLaRebootDAO = new ArtistiLaRebootDAO(db);
 
@@ -269,7 +268,6 @@ public class HomeFragment extends Fragment  {
                     changing_kbit = 1;
                     baseActivity.PlayerStop( 1);
                     try {
-	                    BaseApplication application = (BaseApplication) baseActivity.getApplication();
 	                    DBAdapter db = BaseApplication.getDB();
                         db.addOrUpdateKV(AppData.DB.KV.ckAudioStream, currentPlayURL);
                     }
@@ -287,7 +285,6 @@ public class HomeFragment extends Fragment  {
                     changing_kbit = 1;
                     baseActivity.PlayerStop( 1);
                     try {
-	                    BaseApplication application = (BaseApplication) baseActivity.getApplication();
 	                    DBAdapter db = BaseApplication.getDB();
                         db.addOrUpdateKV(AppData.DB.KV.ckAudioStream, currentPlayURL);
                     } catch (Throwable ex) {
@@ -385,7 +382,6 @@ public class HomeFragment extends Fragment  {
                 Log.d(TAG, "share");
                 //get from db artist, song
                 try {
-                    BaseApplication application = (BaseApplication) baseActivity.getApplication();
                     DBAdapter db = BaseApplication.getDB();
                     String artist = db.getKV(AppData.DB.KV.ckPlayerArtist);
                     String song = db.getKV(AppData.DB.KV.ckPlayerSong);
@@ -406,7 +402,6 @@ public class HomeFragment extends Fragment  {
                 }
                 Log.d(TAG, "fav");
                 //get from db artist, song
-                BaseApplication application = (BaseApplication) baseActivity.getApplication();
                 DBAdapter db = BaseApplication.getDB();
                 String artist = db.getKV(AppData.DB.KV.ckPlayerArtist);
                 String song = db.getKV(AppData.DB.KV.ckPlayerSong);
@@ -466,7 +461,6 @@ public class HomeFragment extends Fragment  {
                     @Override
                     public void run() {
 
-                        BaseApplication application = (BaseApplication) baseActivity.getApplication();
                         final DBAdapter db = BaseApplication.getDB();
 
                         home_player_artist.setText("RADIO GUERRILLA");
@@ -604,7 +598,6 @@ public class HomeFragment extends Fragment  {
 
                             try {
                                 Log.d(TAG, "set title  " + artist + " cu " + song + " from " + value);
-                                BaseApplication application = (BaseApplication) baseActivity.getApplication();
                                 DBAdapter db = BaseApplication.getDB();
                                 // Artist and song are stored in the key-value table rather than
                                 // kept in fields. The share button, the favourite button and the

@@ -224,8 +224,7 @@ public class LegalaZileiFragment extends ListFragment implements LoaderManager.L
 		listView.setDivider(getResources().getDrawable(R.drawable.dash_red_list));
 		
 		//get adapter here
-		BaseApplication application = (BaseApplication)getActivity().getApplication();
-		DBAdapter db = application.getDB();
+		DBAdapter db = BaseApplication.getDB();
 		legalaZileiDAO = new LegalaZileiDAO(db);
 		FragmentActivity activity = (FragmentActivity) (getActivity());
 		adapter = new LegalaZileiCursorAdapter(activity, null, 0);
@@ -364,8 +363,7 @@ public class LegalaZileiFragment extends ListFragment implements LoaderManager.L
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.d(TAG,"onCreateLoader");
 		FragmentActivity activity = getActivity();
-		BaseApplication application = (BaseApplication) getActivity().getApplication(); 
-		DBHelper dbHelper =application.getDB().dbHelper;		
+		DBHelper dbHelper =BaseApplication.getDB().dbHelper;		
 		String sql = LegalaZileiDAO.SQL.SelectAllSQL;
 		loader = new SQLiteCursorLoader(activity, dbHelper, sql, null);		
 		return loader;

@@ -202,8 +202,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 		Log.d(TAG,"view created");
 		
 		//get adapter here
-		BaseApplication application = (BaseApplication)getActivity().getApplication();
-		DBAdapter db = application.getDB();
+		DBAdapter db = BaseApplication.getDB();
 		legalaZileiDAO = new LegalaZileiDAO(db);
 		FragmentActivity activity = (FragmentActivity) (getActivity());
 		adapter = new LegalaZileiInfoCursorPagerAdapter(activity, null);
@@ -220,8 +219,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.d(TAG,"onCreateLoader");
 		FragmentActivity activity = getActivity();
-		BaseApplication application = (BaseApplication) getActivity().getApplication(); 
-		DBHelper dbHelper =application.getDB().dbHelper;		
+		DBHelper dbHelper =BaseApplication.getDB().dbHelper;		
 		String sql = LegalaZileiDAO.SQL.SelectAllSQL;
 		loader = new SQLiteCursorLoader(activity, dbHelper, sql, null);		
 		return loader;

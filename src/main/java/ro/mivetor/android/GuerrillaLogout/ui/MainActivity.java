@@ -95,7 +95,6 @@ public class MainActivity extends BaseActivity
 			fromNotif = nextPosition > 0;
 		} else {
 			// set last menu selection
-			BaseApplication app = (BaseApplication) getApplication();
 			DBAdapter db = BaseApplication.getDB();
 			String menuPos = db.getKV("MenuCurrentPosition");
 			if(menuPos != null && menuPos.length()>0) {
@@ -190,7 +189,6 @@ public class MainActivity extends BaseActivity
 		super.onPause();
 		try {
 
-			BaseApplication app = (BaseApplication) getApplication();
 			DBAdapter db = BaseApplication.getDB();
 			// Saved as the 0-based drawer position, so onCreate can pass it straight to
 			// onNavigationDrawerItemSelected.

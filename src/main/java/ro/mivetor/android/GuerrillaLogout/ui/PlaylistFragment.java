@@ -189,7 +189,6 @@ public class PlaylistFragment extends ListFragment
 
 		// disable selection background
 		listView.setSelector(android.R.color.transparent);
-		BaseApplication app = (BaseApplication) getActivity().getApplication();
 		DBAdapter db = BaseApplication.getDB();
 		this.playlistDAO = new PlaylistDAO(db);
 
@@ -319,8 +318,7 @@ public class PlaylistFragment extends ListFragment
 		// fragment only has one Loader, so we don't care about the ID.
 
 		Activity activity = this.getActivity();
-		BaseApplication app = (BaseApplication) getActivity().getApplication();
-		DBHelper dbHelper = ((BaseApplication) getActivity().getApplication()).getDB().dbHelper;
+		DBHelper dbHelper = BaseApplication.getDB().dbHelper;
 		String sql = PlaylistDAO.SQL.SelectAllSQL;
 		String[] selectionArgs = null;
 		// Kept in a field so setListData and onAPIResultReceived can tell a first load from a

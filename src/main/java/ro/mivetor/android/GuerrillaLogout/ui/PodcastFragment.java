@@ -446,7 +446,6 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         try {
-            BaseApplication app = ((BaseApplication) getActivity().getApplication());
             DBAdapter db = BaseApplication.getDB();
             // The key is cleared first and rewritten only while playing. onLoadFinished therefore
             // restores a selection only for a podcast that is still playing.
@@ -508,7 +507,6 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
         listView.setOnItemLongClickListener(null);
         listView.setSelector(android.R.color.transparent);
 
-        BaseApplication app = ((BaseApplication) getActivity().getApplication());
         DBAdapter db = BaseApplication.getDB();
         podcastDAO = new PodcastDAO(db);
 
@@ -643,7 +641,6 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
         Log.d(TAG, "onCreateLoader");
 
         Activity activity = getActivity();
-        BaseApplication app = ((BaseApplication) getActivity().getApplication());
         DBHelper helper = BaseApplication.getDB().dbHelper;
         String sql = PodcastDAO.SQL.SelectAllSQL;
         loader = new SQLiteCursorLoader(activity, helper, sql, null);
@@ -672,7 +669,6 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
             if (switchPodcast) {
 
                 try {
-                    BaseApplication app = ((BaseApplication) getActivity().getApplication());
                     String pos = BaseApplication.getDB().getKV("podcast_selected_position");
                     if (pos != null && !pos.isEmpty()) {
                         Log.d(TAG, "pos: " + pos);

@@ -124,8 +124,6 @@ public class RecomandariPagerFragment extends Fragment implements
 		mPager = (ViewPager) rootView.findViewById(R.id.view_pager);
 
 		/* ----------------------------- Database ---------------------------- */
-		BaseApplication application = (BaseApplication) getActivity()
-				.getApplication();
 		DBAdapter db = BaseApplication.getDB();
 		recomandariDAO = new RecomandariDAO(db);
 
@@ -265,8 +263,6 @@ public class RecomandariPagerFragment extends Fragment implements
 		Activity activity = getActivity();
 		switch (loaderId) {
 		default:
-			BaseApplication application = (BaseApplication) getActivity()
-					.getApplication();
 			DBAdapter db = BaseApplication.getDB();
 			DBHelper dbHelper = db.dbHelper;
 			String sql = RecomandariDAO.SQL.SelectAllSQL(tab_position);

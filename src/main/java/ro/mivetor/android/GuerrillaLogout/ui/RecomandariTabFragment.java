@@ -235,9 +235,7 @@ public class RecomandariTabFragment extends ListFragment implements
 		listView.setDivider(getResources().getDrawable(
 				R.drawable.dash_red_list));
 
-		BaseApplication application = (BaseApplication) getActivity()
-				.getApplication();
-		DBAdapter db = application.getDB();
+		DBAdapter db = BaseApplication.getDB();
 		recomandariDAO = new RecomandariDAO(db);
 
 		FragmentActivity context = getActivity();
@@ -425,10 +423,8 @@ public class RecomandariTabFragment extends ListFragment implements
 
 		FragmentActivity activity = getActivity();
 
-		BaseApplication application = (BaseApplication) getActivity()
-				.getApplication();
 
-		DBHelper dbHelper = application.getDB().dbHelper;
+		DBHelper dbHelper = BaseApplication.getDB().dbHelper;
 
 		// The query depends on tab_position, which matches the per-tab loader ID.
 		final String SELECT_ALL_SQL = RecomandariDAO.SQL.SelectAllSQL(tab_position);

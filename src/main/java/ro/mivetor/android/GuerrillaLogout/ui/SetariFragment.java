@@ -190,7 +190,7 @@ public class SetariFragment extends Fragment {
 		}
 
 		final BaseApplication app = (BaseApplication) getActivity().getApplication();
-		DBAdapter db = app.getDB();
+		DBAdapter db = BaseApplication.getDB();
 
 		final String db_key = key;
 		final String curr_val = db.getKV(key);
@@ -248,7 +248,7 @@ public class SetariFragment extends Fragment {
 										if (json.has("status")
 												&& json.getString("status")
 														.equalsIgnoreCase("1")) {
-											app.getDB().addOrUpdateKV(db_key,
+											BaseApplication.getDB().addOrUpdateKV(db_key,
 													new_val + "");
 										}
 									} catch (Throwable tr) {

@@ -282,8 +282,6 @@ public class StiriFragment extends ListFragment implements
         listView.setDivider(getResources().getDrawable(R.drawable.dash_red_list));
 
         // init db conn and db adapter
-        BaseApplication means = (BaseApplication) getActivity()
-                .getApplication();
         DBAdapter db = BaseApplication.getDB();
         stiriDAO = new StiriDAO(db);
 
@@ -449,8 +447,6 @@ public class StiriFragment extends ListFragment implements
 		FragmentActivity faActivity = (FragmentActivity) getActivity();
 
 		// create SQLiteCursorLoader with current activity instance
-		BaseApplication means = (BaseApplication) getActivity()
-				.getApplication();
 
 		// Kept in the field so later loads restart this loader instead of initialising it again.
 		return loader = new SQLiteCursorLoader(faActivity, BaseApplication

@@ -261,8 +261,6 @@ public class StiriPagerFragment extends Fragment implements
         Log.d(TAG, "view created");
 
         // init db conn and db adapter
-        BaseApplication means = (BaseApplication) getActivity()
-                .getApplication();
         DBAdapter db = BaseApplication.getDB();
         stiriDAO = new StiriDAO(db);
 
@@ -284,8 +282,6 @@ public class StiriPagerFragment extends Fragment implements
         FragmentActivity faActivity = (FragmentActivity) getActivity();
 
         // create SQLiteCursorLoader with current activity instance
-        BaseApplication means = (BaseApplication) getActivity()
-                .getApplication();
 
         // Same query as the list, so pager indices match list positions.
         return loader = new SQLiteCursorLoader(faActivity, BaseApplication

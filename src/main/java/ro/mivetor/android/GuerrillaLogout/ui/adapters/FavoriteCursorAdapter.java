@@ -112,15 +112,13 @@ public class FavoriteCursorAdapter extends CursorAdapter {
         if(del_btn!=null){
             // The listener captures the item of this bind. Because every bind replaces it, a
             // recycled row's button deletes the item it currently shows.
-            final Context clickContext=context;
             del_btn.setClickable(true);
             del_btn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     Log.d("", "del");
 
-                    BaseApplication app = ((BaseApplication)clickContext.getApplicationContext());
-                    DBAdapter db = app.getDB();
+                    DBAdapter db = BaseApplication.getDB();
 
                     FavoriteDAO dao = new FavoriteDAO(db);
                     // The favorite is removed by artist and song, not by row id.

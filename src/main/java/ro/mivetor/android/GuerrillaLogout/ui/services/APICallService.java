@@ -171,10 +171,7 @@ public class APICallService extends IntentService {
 														// previous rows stay visible.
 														if (items.size() > 0) {
 
-															// This requires the application class to be
-															// BaseApplication.
-															BaseApplication tmpApp = (BaseApplication) getApplication();
-															DBAdapter db = tmpApp.getDB();
+															DBAdapter db = BaseApplication.getDB();
 															PlaylistDAO tmpDao = new PlaylistDAO(db);
 															tmpDao.resetDatabase(items);
 														}
@@ -202,8 +199,7 @@ public class APICallService extends IntentService {
 
 														if (items.size() > 0) {
 
-															BaseApplication tmpApp = (BaseApplication) getApplication();
-															DBAdapter db = tmpApp.getDB();
+															DBAdapter db = BaseApplication.getDB();
 															ArtistiLaRebootDAO tmpDao = new ArtistiLaRebootDAO(db);
 															tmpDao.resetDatabase(items);
 														}
@@ -229,8 +225,7 @@ public class APICallService extends IntentService {
 
 														if (items.size() > 0) {
 
-															BaseApplication tmpApp = (BaseApplication) getApplication();
-															DBAdapter db = tmpApp.getDB();
+															DBAdapter db = BaseApplication.getDB();
 															LegalaZileiDAO tmpDao = new LegalaZileiDAO(db);
 															tmpDao.resetDatabase(items);
 														}
@@ -257,8 +252,7 @@ public class APICallService extends IntentService {
 
 														if (items.size() > 0) {
 
-															BaseApplication tmpApp = (BaseApplication) getApplication();
-															DBAdapter db = tmpApp.getDB();
+															DBAdapter db = BaseApplication.getDB();
 															StiriDAO tmpDao = new StiriDAO(db);
 															tmpDao.resetDatabase(items);
 														}
@@ -290,8 +284,7 @@ public class APICallService extends IntentService {
 
 														if (items.size() > 0) {
 
-															BaseApplication tmpApp = (BaseApplication) getApplication();
-															DBAdapter db = tmpApp.getDB();
+															DBAdapter db = BaseApplication.getDB();
 															RecomandariDAO tmpDao = new RecomandariDAO(db);
 															tmpDao.resetDatabase(items);
 														}
@@ -316,8 +309,7 @@ public class APICallService extends IntentService {
 
 														if (items.size() > 0) {
 
-															BaseApplication tmpApp = (BaseApplication) getApplication();
-															DBAdapter db = tmpApp.getDB();
+															DBAdapter db = BaseApplication.getDB();
 															PodcastDAO tmpDao = new PodcastDAO(db);
 															tmpDao.resetDatabase(items);
 														}
