@@ -114,7 +114,6 @@ public class ArtistiLaRebootFragment extends ListFragment  implements
 		super.onListItemClick(l, v, position, id);
 		Log.d(TAG, "onListItemClick");
 		
-		ArtistiLaRebootDAO artistiLaRebootDAO = this.artistiLaRebootDAO;
 		// The item is the adapter's cursor positioned at the clicked row. Only the row position is
 		// handed to the next screen; the title is read here just for logging.
 		ArtistiLaReboot obj = ArtistiLaRebootDAO.populateFromCursor (((Cursor) getListAdapter().getItem(position)));

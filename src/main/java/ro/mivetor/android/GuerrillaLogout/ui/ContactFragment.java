@@ -119,7 +119,6 @@ public class ContactFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(TAG, "Menu options selected ");
-        int id = item.getItemId();
         return false;
     }
 

@@ -226,7 +226,7 @@ public class LegalaZileiFragment extends ListFragment implements LoaderManager.L
 		//get adapter here
 		DBAdapter db = BaseApplication.getDB();
 		legalaZileiDAO = new LegalaZileiDAO(db);
-		FragmentActivity activity = (FragmentActivity) (getActivity());
+		FragmentActivity activity = getActivity();
 		adapter = new LegalaZileiCursorAdapter(activity, null, 0);
 		setListAdapter(adapter);
 

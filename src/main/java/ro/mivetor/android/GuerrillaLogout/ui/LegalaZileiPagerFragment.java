@@ -103,7 +103,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 		// From ICS on, sharing is configured on the menu item using the current page's title and
 		// url arguments. Older versions go through doShare instead.
 		if(UIUtils.hasICS() && adapter !=null){
-			Fragment fragment = (Fragment) adapter.getItem(mPager.getCurrentItem());
+			Fragment fragment = adapter.getItem(mPager.getCurrentItem());
 			if(fragment !=null){
 				Bundle b = fragment.getArguments();
 				if(b !=null){
@@ -120,7 +120,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 		// Runs only before ICS. On newer versions the share item configured in onCreateOptionsMenu
 		// handles sharing.
 		if(!UIUtils.hasICS() && adapter !=null){
-			Fragment fragment = (Fragment) adapter.getItem(mPager.getCurrentItem());
+			Fragment fragment = adapter.getItem(mPager.getCurrentItem());
 			if(fragment !=null){
 				Bundle b = fragment.getArguments();
 				if(b !=null){
@@ -204,7 +204,7 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 		//get adapter here
 		DBAdapter db = BaseApplication.getDB();
 		legalaZileiDAO = new LegalaZileiDAO(db);
-		FragmentActivity activity = (FragmentActivity) (getActivity());
+		FragmentActivity activity = getActivity();
 		adapter = new LegalaZileiInfoCursorPagerAdapter(activity, null);
 
 		mPager.setAdapter(adapter);

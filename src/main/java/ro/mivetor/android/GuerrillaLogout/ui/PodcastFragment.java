@@ -400,7 +400,6 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
                 baseActivity.mediaPlayerCurrentUrl.length() > 0) {
 
             final Uri podcastUri = Uri.parse(baseActivity.mediaPlayerCurrentUrl);
-            boolean switchPodcast = baseActivity.mediaPlayer != null && baseActivity.mediaPlayerStatus == 1;
 
             setupMediaPlayerListeners();
 

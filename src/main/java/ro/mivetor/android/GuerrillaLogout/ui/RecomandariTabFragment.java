@@ -225,7 +225,7 @@ public class RecomandariTabFragment extends ListFragment implements
 
 		view.setBackgroundResource(R.color.ContentWhiteGrayBg);
 
-		listView = ((ListView) getListView());
+		listView = getListView();
 
 		UIUtils.setLayerTypeSoftwareForView(listView);
 		// Detaching the empty view stops ListFragment from switching it on and off by itself.

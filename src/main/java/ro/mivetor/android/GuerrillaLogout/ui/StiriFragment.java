@@ -285,7 +285,7 @@ public class StiriFragment extends ListFragment implements
         DBAdapter db = BaseApplication.getDB();
         stiriDAO = new StiriDAO(db);
 
-        FragmentActivity faActivity = (FragmentActivity) getActivity();
+        FragmentActivity faActivity = getActivity();
 
         // set cursor adapter
         adapter = new StiriCursorAdapter(faActivity, null, 0);
@@ -309,7 +309,7 @@ public class StiriFragment extends ListFragment implements
 	 */
 	private void setListData(boolean forceReloadAPI) {
 		Log.d(TAG, "setListData");
-		FragmentActivity faActivity = (FragmentActivity) getActivity();
+		FragmentActivity faActivity = getActivity();
 		// A detached fragment has no activity, and then nothing is loaded.
 		if (faActivity != null) {
 
@@ -444,7 +444,7 @@ public class StiriFragment extends ListFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.d(TAG, "onCreateLoader");
-		FragmentActivity faActivity = (FragmentActivity) getActivity();
+		FragmentActivity faActivity = getActivity();
 
 		// create SQLiteCursorLoader with current activity instance
 

@@ -133,8 +133,8 @@ public class StiriPagerFragment extends Fragment implements
         // On ICS and later, the share item is configured from the current page's "title" and "url"
         // arguments. Before ICS, sharing goes through doShare.
         if (UIUtils.hasICS()) {
-            if (adapter != null && adapter != null) {
-                Fragment f = (Fragment) adapter
+            if (adapter != null) {
+                Fragment f = adapter
                         .getItem(mPager.getCurrentItem());
                 if (f != null) {
                     Bundle bundle = f.getArguments();
@@ -155,8 +155,8 @@ public class StiriPagerFragment extends Fragment implements
         Log.d(TAG, "doShare");
         // call and return the intent chooser
         if (!UIUtils.hasICS()) {
-            if (adapter != null && adapter != null) {
-                Fragment f = (Fragment) adapter
+            if (adapter != null) {
+                Fragment f = adapter
                         .getItem(mPager.getCurrentItem());
                 if (f != null) {
                     Bundle bundle = f.getArguments();
@@ -264,7 +264,7 @@ public class StiriPagerFragment extends Fragment implements
         DBAdapter db = BaseApplication.getDB();
         stiriDAO = new StiriDAO(db);
 
-        FragmentActivity faActivity = (FragmentActivity) getActivity();
+        FragmentActivity faActivity = getActivity();
 
         // set cursor adapter
         adapter = new StireInfoCursorPagerAdapter(faActivity, null);
@@ -279,7 +279,7 @@ public class StiriPagerFragment extends Fragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.d(TAG, "onCreateLoader");
-        FragmentActivity faActivity = (FragmentActivity) getActivity();
+        FragmentActivity faActivity = getActivity();
 
         // create SQLiteCursorLoader with current activity instance
 

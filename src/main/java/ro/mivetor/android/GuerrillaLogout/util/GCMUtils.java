@@ -124,9 +124,8 @@ public class GCMUtils {
      * <p>
      * Using Async task stores the registration ID and the app versionCode in the database.
      */
-    public static void registerInBackground(GoogleCloudMessaging gcmParam, BaseApplication app) {
+    public static void registerInBackground(GoogleCloudMessaging gcmParam, final BaseApplication app) {
         Log.d(TAG, "register in bg");
-        final BaseApplication app_ = app;
         final GoogleCloudMessaging gcm;
         // Falls back to the shared instance when the caller has no GoogleCloudMessaging of its
         // own.
@@ -150,10 +149,10 @@ public class GCMUtils {
 
                     // Persist the regID - no need to register again. Stored first, as storing
                     // clears the sent flag that the backend's answer sets.
-                    storeRegistrationId(app_, regid);
+                    storeRegistrationId(app, regid);
 
                     // Send the registration ID to the backend so it can push messages to this app.
-                    sendRegistrationIdToBackend(app_, regid);
+                    sendRegistrationIdToBackend(app, regid);
                 } catch (IOException ex) {
                     // On IOException nothing is stored, so getRegistrationId keeps returning ""
                     // and a later call registers again.

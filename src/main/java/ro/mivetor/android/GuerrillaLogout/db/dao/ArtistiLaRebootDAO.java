@@ -160,13 +160,12 @@ public class ArtistiLaRebootDAO implements DBDaoArrayAdapter<ArtistiLaReboot> {
         return obj;
     }
 
-    public void addNew(ArtistiLaReboot tmpObj)
+    public void addNew(ArtistiLaReboot obj)
     {
         try {
             // The same single-record insert that resetDatabase makes, with the values as
             // parameters. Errors are logged and thrown on to the caller.
             String sqli = "insert into alr (artist,song,fulltitle,sdate,video_url,info_url,id_week,description) values (?,?,?,?,?,?,?,?)";
-            ArtistiLaReboot obj = tmpObj;
             database.execSQL(sqli, new Object[]{obj.artist, obj.song, obj.fulltitle, obj.sdate, obj.video_url, obj.info_url, obj.id_week, obj.description});
 
         } catch (Throwable e) {

@@ -51,8 +51,6 @@ public class LegalaZileiCursorAdapter extends CursorAdapter {
         LegalaZilei item = LegalaZileiDAO.populateFromCursor(cursor);
         if (item == null) return;
 
-        int position = cursor.getPosition();
-
         final LinearLayout row = (LinearLayout) view;
         TextView title = (TextView)row.findViewById(R.id.title);
         TextView description = (TextView)row.findViewById(R.id.description);

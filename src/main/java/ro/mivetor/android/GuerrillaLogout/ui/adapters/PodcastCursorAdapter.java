@@ -55,8 +55,6 @@ public class PodcastCursorAdapter extends CursorAdapter {
 
         if(item == null) return;
 
-        int pos = cursor.getPosition();
-
         LinearLayout v = (LinearLayout) view;
 
         TextView title = (TextView) v.findViewById(R.id.title);

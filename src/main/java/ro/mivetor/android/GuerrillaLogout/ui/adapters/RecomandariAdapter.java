@@ -22,7 +22,7 @@ public class RecomandariAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int i) {
 
-        Fragment fragment = RecomandariTabFragment.newInstance(i, (fromNotif && !notifLoaded) ? true : false);
+        Fragment fragment = RecomandariTabFragment.newInstance(i, fromNotif && !notifLoaded);
 
         notifLoaded = true;
 

@@ -55,8 +55,6 @@ public class RecomandariCursorAdapter extends CursorAdapter {
         // Returning here leaves a recycled view showing the previous row's content.
         if(item == null) return;
 
-        int pos = cursor.getPosition();
-
         LinearLayout v = (LinearLayout) view;
 
         TextView title = (TextView) v.findViewById(R.id.title);

@@ -53,8 +53,6 @@ public class StiriCursorAdapter extends CursorAdapter {
         // Returning here leaves a recycled view showing the previous row's title.
         if(item == null) return;
 
-        int pos = cursor.getPosition();
-
         LinearLayout v = (LinearLayout) view;
 
         TextView title = (TextView) v.findViewById(R.id.title);
