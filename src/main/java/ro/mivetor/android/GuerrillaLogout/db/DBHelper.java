@@ -198,7 +198,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.d("DBHelper","onUprade");
+        Log.d(TAG,"onUprade");
 
         // Rerunning onCreate creates only the tables and indexes that are absent. Existing rows
         // and table layouts stay as they were.

@@ -152,7 +152,7 @@ public class LegalaZileiFragment extends ListFragment implements LoaderManager.L
 		}
 
 		// Item id 1 is the id matched in onOptionsItemSelected.
-		refreshItem = menu.add(0, 1, 1, "Reincarca");
+		refreshItem = menu.add(Menu.NONE, 1, 1, "Reincarca");
 		MenuItemCompat.setShowAsAction(refreshItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		refreshItem.setIcon(R.drawable.ic_action_refresh);
 		// Hidden while a load is running, so a second API call cannot be started from the menu.

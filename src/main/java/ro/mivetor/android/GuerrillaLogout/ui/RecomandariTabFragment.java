@@ -141,10 +141,9 @@ public class RecomandariTabFragment extends ListFragment implements
 
 		menu.clear();
 
-		// Item ID 1 is the ID onOptionsItemSelected matches to force a download. Show-as-action
-		// value 2 keeps the item always in the action bar.
-		refreshItem = menu.add(0, 1, 1, "Reincarca");
-		MenuItemCompat.setShowAsAction(refreshItem, 2);
+		// Item ID 1 is the ID onOptionsItemSelected matches to force a download.
+		refreshItem = menu.add(Menu.NONE, 1, 1, "Reincarca");
+		MenuItemCompat.setShowAsAction(refreshItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		refreshItem.setIcon(R.drawable.ic_action_refresh);
 		// The refresh item stays hidden while data is loading, even when the menu is rebuilt
 		// mid-load, so a second request cannot be started.

@@ -190,7 +190,7 @@ public class StiriFragment extends ListFragment implements
 		if (refreshItem != null) {
 		}
 		// Id 1 is the value onOptionsItemSelected matches to force an API reload.
-		refreshItem = menu.add(0, 1, 1, "Reincarca");
+		refreshItem = menu.add(Menu.NONE, 1, 1, "Reincarca");
 		MenuItemCompat.setShowAsAction(refreshItem,
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		refreshItem.setIcon(R.drawable.ic_action_refresh);

@@ -132,7 +132,7 @@ public class UIUtils {
     /**
      * Populates the menu item used for sharing an onward link.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void tryConfigureShareMenuItem(Activity activity,
                                                  MenuItem menuItem, String shareSubject, String shareText) {
         ShareActionProvider shareActionProvider;

@@ -100,7 +100,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
 
             // ArrayAdapter.addAll exists only from API 11, so older devices add the entries one by
             // one.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.addAll(objects);
             } else {
                 for (Favorite item : objects) {

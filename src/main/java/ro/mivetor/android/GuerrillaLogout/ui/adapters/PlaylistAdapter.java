@@ -112,7 +112,7 @@ public class PlaylistAdapter extends ArrayAdapter<Playlist> {
         if (objects != null) {
             Log.d("objects: ", "" + objects.size());
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.addAll(objects);
             } else {
                 for (Playlist item : objects) {
