@@ -98,8 +98,8 @@ public class ArtistiLaRebootFragment extends ListFragment  implements
 	            	// entry. Anything else is passed on with a null result, which
 	            	// onAPIResultReceived treats as a failure.
 	            	if(resultCode>0 && resultData !=null && resultData.containsKey("API_CALL_RESULT")) {
-	            		String sNewsContent = resultData.getString("API_CALL_RESULT");
-	            		onAPIResultReceived(resultCode,sNewsContent);
+	            		String result = resultData.getString("API_CALL_RESULT");
+	            		onAPIResultReceived(resultCode,result);
 	            	}else {
 	            		onAPIResultReceived(resultCode,null);
 	            	}

@@ -188,10 +188,10 @@ public class HomeFragment extends Fragment  {
             // A stream URL stored in the DB takes priority over the default. When the stored value
             // is missing or empty, the default is written back so that later reads find it. If a
             // DB error occurs, it is ignored and the default stays in use.
-            String tmp = db.getKV(AppData.DB.KV.ckAudioStream);
-            if( tmp!=null && !tmp.isEmpty())
+            String storedURL = db.getKV(AppData.DB.KV.ckAudioStream);
+            if( storedURL!=null && !storedURL.isEmpty())
             {
-                currentPlayURL = tmp;
+                currentPlayURL = storedURL;
             }
             else
             {
@@ -855,9 +855,9 @@ public class HomeFragment extends Fragment  {
                 String video_url = alr.video_url;
                 String base_scheme = "http://";
                 if( video_url.toLowerCase().startsWith( "https://")) base_scheme = "https://";
-                String[] d2 = video_url.split(base_scheme)[1].split("/");
-                String base_domain = base_scheme + d2[0];
-                String video_id = d2[d2.length - 1];
+                String[] url_parts = video_url.split(base_scheme)[1].split("/");
+                String base_domain = base_scheme + url_parts[0];
+                String video_id = url_parts[url_parts.length - 1];
 
                 Log.d(TAG, "id: " + video_id + " " + base_domain +  "  ; "+ video_url);
                 String video_web_url = video_url;

@@ -64,10 +64,10 @@ public class LegalaZileiPagerFragment extends Fragment implements LoaderManager.
 		setRetainInstance(true);
 	} 
 	
-    public static LegalaZileiPagerFragment newInstance(int menuPosition){
+    public static LegalaZileiPagerFragment newInstance(int position){
     	LegalaZileiPagerFragment fragment = new LegalaZileiPagerFragment();
         Bundle args = new Bundle();
-        args.putInt("ARG_PAGER_POSITION", menuPosition);
+        args.putInt("ARG_PAGER_POSITION", position);
         fragment.setArguments(args);
         return fragment;
     }

@@ -663,9 +663,9 @@ public class PodcastFragment extends ListFragment implements LoaderManager.Loade
         if (l != null) {
 
             // A saved position is restored only while a podcast is playing and a URL is set.
-            boolean switchPodcast = baseActivity.mediaPlayer != null && baseActivity.mediaPlayerStatus == 1 && baseActivity.mediaPlayerCurrentUrl.length() > 0;
+            boolean podcastPlaying = baseActivity.mediaPlayer != null && baseActivity.mediaPlayerStatus == 1 && baseActivity.mediaPlayerCurrentUrl.length() > 0;
 
-            if (switchPodcast) {
+            if (podcastPlaying) {
 
                 try {
                     String pos = BaseApplication.getDB().getKV("podcast_selected_position");

@@ -53,13 +53,13 @@ public class RecomandariTabFragment extends ListFragment implements
 	 * The loader's unique ID for the given tab. Loader IDs are specific to the
 	 * Activity or Fragment in which they reside.
 	 */
-	private static final int LoaderID(int loder_id) {
-		Log.d(TAG, "LoadedID " + loder_id);
+	private static final int LoaderID(int position) {
+		Log.d(TAG, "LoadedID " + position);
 		// Tab positions 1, 2 and 3 map to loader IDs 15, 16 and 17, and any other position,
 		// including the default 0, maps to 14. Each tab therefore keeps its own loader in the
 		// activity's shared LoaderManager.
 		int LoaderID = 14;
-		switch (loder_id) {
+		switch (position) {
 		case 1:
 			LoaderID = 15;
 			break;
@@ -97,15 +97,15 @@ public class RecomandariTabFragment extends ListFragment implements
 		};
 	}
 
-	public static RecomandariTabFragment newInstance(int menu_position) {
-		return newInstance(menu_position, false);
+	public static RecomandariTabFragment newInstance(int tab_position) {
+		return newInstance(tab_position, false);
 	}
 
-	public static RecomandariTabFragment newInstance(int menu_position,
+	public static RecomandariTabFragment newInstance(int tab_position,
 			boolean from_notif) {
 		RecomandariTabFragment fragment = new RecomandariTabFragment();
 		Bundle args = new Bundle();
-		args.putInt("ARG_TAB_POSITION", menu_position);
+		args.putInt("ARG_TAB_POSITION", tab_position);
 		// "FromNotif" is stored only when true, so its absence means false.
 		if (from_notif)
 			args.putBoolean("FromNotif", from_notif);

@@ -70,12 +70,12 @@ public class StiriPagerFragment extends Fragment implements
      * @return a StiriPagerFragment instance ready for displaying the news sent
      * as index
      */
-    public static StiriPagerFragment newInstance(int menuPosition) {
+    public static StiriPagerFragment newInstance(int position) {
         StiriPagerFragment fragment = new StiriPagerFragment();
         // Supply index input as an argument.
         Bundle args = new Bundle();
         // Holds the list position chosen in StiriFragment.
-        args.putInt("ARG_PAGER_POSITION", menuPosition);
+        args.putInt("ARG_PAGER_POSITION", position);
         fragment.setArguments(args);
         return fragment;
     }
